@@ -44,9 +44,9 @@ import javax.net.ssl.TrustManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.abtest.util.DeviceIdProvider;
-import app.abtest.util.SslHelper;
-import app.abtest.util.TrustAllManager;
+import app.adid.DeviceIdProvider;
+import app.adid.SslHelper;
+import app.adid.TrustAllManager;
 
 public class ABTestManager implements Handler.Callback {
 
@@ -102,7 +102,7 @@ public class ABTestManager implements Handler.Callback {
                         SdkUtils.logger.e(Log.getStackTraceString(e));
                     }
                     try {
-                        gaid = DeviceIdProvider.getDeviceId(context).gaid;
+                        gaid = DeviceIdProvider.getAdvertisingIdInfo(context).advertisingId;
                     } catch (Exception e) {
                         SdkUtils.logger.e(Log.getStackTraceString(e));
                     }
@@ -199,7 +199,7 @@ public class ABTestManager implements Handler.Callback {
                 connection = (HttpURLConnection) new URL(variantUrl).openConnection();
                 if ((connection instanceof HttpsURLConnection)) {
                     if (SdkUtils.sslSocketFactory == null) {
-                        SslHelper.HostnameVerifierHolder hostnameVerifier = SslHelper.hostnameVerifier;
+                        SslHelper.HostnameVerifierHolder hostnameVerifier = SslHelper.instance;
                         SSLContext sslContext = null;
                         try {
                             sslContext = SSLContext.getInstance("TLS");
@@ -213,7 +213,7 @@ public class ABTestManager implements Handler.Callback {
                     SSLSocketFactory sslSocketFactory = SdkUtils.sslSocketFactory;
                     if (sslSocketFactory != null) {
                         ((HttpsURLConnection) connection).setSSLSocketFactory(sslSocketFactory);
-                        ((HttpsURLConnection) connection).setHostnameVerifier(SslHelper.hostnameVerifier);
+                        ((HttpsURLConnection) connection).setHostnameVerifier(SslHelper.instance);
                     }
                 }
                 connection.setRequestProperty("accept", "*/*");

@@ -38,7 +38,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                     if (retryCount < 3) {
                         ABTestManager manager = ABTestManager.getInstance(context, null);
                         if (manager != null) {
-                            manager.isExpired();
+                            manager.scheduleExpiryCheck();
                         }
                         retryCount++;
                     } else {

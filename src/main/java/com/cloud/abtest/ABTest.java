@@ -136,7 +136,7 @@ public class ABTest {
             }
             // Returns the first cached variant whose layerId matches. Any exception, including a
             // bad cast, is logged and gives null.
-            Iterator iterator = engine.cache.tagObjects.iterator();
+            Iterator iterator = engine.cache.variants.iterator();
             while (iterator.hasNext()) {
                 ABTestVariant expTagObject = (ABTestVariant) iterator.next();
                 // 在这一层里

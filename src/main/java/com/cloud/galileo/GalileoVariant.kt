@@ -15,5 +15,5 @@ fun ABTestVariant.getStringVariant(key: String, defValue: String = ""): String {
  * 获取实验参数变量
  */
 fun ABTestVariant.getBooleanVariant(key: String, defValue: Boolean = false): Boolean {
-    return getVariant(key, Boolean::class.java, defValue) as Boolean
+    return getVariant(key, Boolean::class.javaObjectType, defValue) as Boolean
 }
