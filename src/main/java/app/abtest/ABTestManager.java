@@ -382,6 +382,7 @@ public class ABTestManager implements Handler.Callback {
                     long abs = Math.abs(lastUpdateTime - System.currentTimeMillis());
                     if (abs >= 30L * 24 * 60 * 60 * 1000) {
                         lastUpdateTime = 0;
+                        revision = 0;
                         variants.clear();
                         outer.scheduleExpiryCheck();
                     } else if (!isExpired()) {
