@@ -108,6 +108,13 @@ public class ABTestManagerTest {
         return events.poll();
     }
 
+    /** A device with an advertising id starts and gets the served variant, saving the cache. */
+    private void fetchOnce() throws Exception {
+        AdIdService.install(app, GAID);
+        start("test-key");
+        assertEquals("served", title(next()));
+    }
+
     private File cacheFile() {
         return new File(app.getFilesDir(), "abtest_" + SdkUtils.getProcessName(app));
     }
@@ -171,9 +178,7 @@ public class ABTestManagerTest {
 
     @Test
     public void cacheServesUnexpiredAndUnchangedVariants() throws Exception {
-        AdIdService.install(app, GAID);
-        start("test-key");
-        assertEquals("served", title(next()));
+        fetchOnce();
 
         // an unexpired cache answers at start, without the server
         reset();
@@ -193,9 +198,7 @@ public class ABTestManagerTest {
 
     @Test
     public void staleCacheIsFetchedAnew() throws Exception {
-        AdIdService.install(app, GAID);
-        start("test-key");
-        assertEquals("served", title(next()));
+        fetchOnce();
 
         // older than 30 days, or of another project: dropped and fetched whole
         long[][] stale = {{31L * 24 * 3600 * 1000, 1001}, {0, 2002}};
@@ -210,9 +213,7 @@ public class ABTestManagerTest {
 
     @Test
     public void networkChangesScheduleAtMostThreeChecks() throws Exception {
-        AdIdService.install(app, GAID);
-        start("test-key");
-        next();
+        fetchOnce();
         boolean[] scheduled = new boolean[5];
         for (int i = 0; i < scheduled.length; i++) {
             ABTestManager.instance.handler.removeMessages(101); // WHAT_CHECK_EMPTY
