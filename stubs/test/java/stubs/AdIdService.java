@@ -19,9 +19,11 @@ public class AdIdService extends Binder {
     private static final String DESCRIPTOR = "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService";
 
     private final String advertisingId;
+    private final boolean limitAdTracking;
 
-    public AdIdService(String advertisingId) {
+    public AdIdService(String advertisingId, boolean limitAdTracking) {
         this.advertisingId = advertisingId;
+        this.limitAdTracking = limitAdTracking;
     }
 
     @Override
@@ -34,19 +36,23 @@ public class AdIdService extends Binder {
         if (code == 1) {
             reply.writeString(advertisingId);
         } else {
-            reply.writeInt(0);
+            reply.writeInt(limitAdTracking ? 1 : 0);
         }
         return true;
     }
 
     /** Makes the advertising id reachable for DeviceIdProvider in this Robolectric application. */
     public static void install(Application app, String advertisingId) {
+        install(app, advertisingId, false);
+    }
+
+    public static void install(Application app, String advertisingId, boolean limitAdTracking) {
         PackageInfo playStore = new PackageInfo();
         playStore.packageName = "com.android.vending";
         shadowOf(app.getPackageManager()).installPackage(playStore);
         Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START")
                 .setPackage("com.google.android.gms");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName("com.google.android.gms", "AdvertisingIdService"), new AdIdService(advertisingId));
+                new ComponentName("com.google.android.gms", "AdvertisingIdService"), new AdIdService(advertisingId, limitAdTracking));
     }
 }

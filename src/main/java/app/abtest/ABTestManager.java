@@ -50,7 +50,7 @@ import app.adid.TrustAllManager;
 
 public class ABTestManager implements Handler.Callback {
 
-    public static ABTestManager instance;
+    public static volatile ABTestManager instance;
 
     public static ABTestManager getInstance(Context context, ABTestSetting setting) {
         if (instance == null) {

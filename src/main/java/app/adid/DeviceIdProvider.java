@@ -96,9 +96,11 @@ public class DeviceIdProvider {
 
     public static final class AdvertisingIdInfo {
         public final String advertisingId;
+        public final boolean isLimitAdTrackingEnabled;
 
         public AdvertisingIdInfo(String advertisingId, boolean isLimitAdTrackingEnabled) {
             this.advertisingId = advertisingId;
+            this.isLimitAdTrackingEnabled = isLimitAdTrackingEnabled;
         }
     }
 

@@ -34,6 +34,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import app.adid.DeviceIdProvider;
 import stubs.AdIdService;
 import stubs.ConfigServer;
 
@@ -174,6 +175,20 @@ public class ABTestManagerTest {
     public void missingPlayStoreIsReported() throws Exception {
         start("test-key");
         assertEquals("error Failed to obtain device gaid", next());
+    }
+
+    @Test
+    public void advertisingIdInfoKeepsTheLimitAdTrackingOptOut() throws Exception {
+        AdIdService.install(app, GAID, true);
+        new Thread(() -> {
+            try {
+                DeviceIdProvider.AdvertisingIdInfo info = DeviceIdProvider.getAdvertisingIdInfo(app);
+                events.add(info.advertisingId + " limited " + info.isLimitAdTrackingEnabled);
+            } catch (Exception e) {
+                events.add("error " + e);
+            }
+        }).start();
+        assertEquals(GAID + " limited true", next());
     }
 
     @Test
