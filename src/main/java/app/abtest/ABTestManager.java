@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 import app.adid.DeviceIdProvider;
 import app.adid.SslHelper;
-import app.adid.TrustAllManager;
+import app.adid.DefaultTrustManager;
 
 public class ABTestManager implements Handler.Callback {
 
@@ -203,7 +203,7 @@ public class ABTestManager implements Handler.Callback {
                         SSLContext sslContext = null;
                         try {
                             sslContext = SSLContext.getInstance("TLS");
-                            sslContext.init(null, new TrustManager[]{new TrustAllManager()}, new SecureRandom());
+                            sslContext.init(null, new TrustManager[]{new DefaultTrustManager()}, new SecureRandom());
                         } catch (Exception ignored) {
                         }
                         if (sslContext != null) {

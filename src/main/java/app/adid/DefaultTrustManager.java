@@ -13,7 +13,7 @@ import javax.net.ssl.X509TrustManager;
  * Every check is handed to the platform default X509 trust manager. If none can be found, checks
  * fail rather than pass.
  */
-public final class TrustAllManager implements X509TrustManager{
+public final class DefaultTrustManager implements X509TrustManager {
 
     // Certificates are checked by the platform's default trust manager.
     private final X509TrustManager defaultManager = findDefaultManager();
@@ -57,4 +57,4 @@ public final class TrustAllManager implements X509TrustManager{
         // Without a default manager, an empty array is returned, never null.
         return defaultManager != null ? defaultManager.getAcceptedIssuers() : new X509Certificate[0];
     }
-};
+}
