@@ -63,8 +63,7 @@ public class ABTestManager implements Handler.Callback {
         return instance;
     }
 
-    private static
-    final int WHAT_INIT = 100;
+    private static final int WHAT_INIT = 100;
     private static final int WHAT_CHECK_EMPTY = 101;
 
     public final Handler handler;
@@ -197,9 +196,8 @@ public class ABTestManager implements Handler.Callback {
             HttpURLConnection connection = null;
             try {
                 connection = (HttpURLConnection) new URL(variantUrl).openConnection();
-                if ((connection instanceof HttpsURLConnection)) {
+                if (connection instanceof HttpsURLConnection) {
                     if (SdkUtils.sslSocketFactory == null) {
-                        SslHelper.HostnameVerifierHolder hostnameVerifier = SslHelper.instance;
                         SSLContext sslContext = null;
                         try {
                             sslContext = SSLContext.getInstance("TLS");

@@ -45,7 +45,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                         // elapsedRealtime keeps counting through deep sleep and ignores wall-clock
                         // changes. The limit 24*1000*60*60 is 86,400,000 ms, which fits in an int.
                         long currTime = SystemClock.elapsedRealtime();
-                        if (Math.abs((lastResetTime - currTime)) > 24 * 1000 * 60 * 60) {
+                        if (Math.abs(lastResetTime - currTime) > 24 * 1000 * 60 * 60) {
                             retryCount = 0;
                             lastResetTime = SystemClock.elapsedRealtime();
                         } else {

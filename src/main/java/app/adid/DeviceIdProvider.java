@@ -80,8 +80,6 @@ public class DeviceIdProvider {
 
                 return new AdvertisingIdInfo(adId, isLimitAdTrackingEnabled);
 
-            } catch (Exception exception) {
-                throw exception;
             } finally {
                 // Runs on every exit after a successful bind, including a timeout and a remote
                 // error.
@@ -89,9 +87,7 @@ public class DeviceIdProvider {
             }
         }
 
-        {
-            throw new IOException("Google Play connection failed");
-        }
+        throw new IOException("Google Play connection failed");
     }
 
     public static final class AdvertisingIdInfo {
@@ -117,7 +113,7 @@ public class DeviceIdProvider {
         public void onServiceConnected(ComponentName name, IBinder service) {
             try {
                 this.queue.put(service);
-            } catch (InterruptedException localInterruptedException) {
+            } catch (InterruptedException e) {
                 // ignore
             }
         }

@@ -134,14 +134,14 @@ public class ABTest {
             if (layer < 0) {
                 return null;
             }
-            // Returns the first cached variant whose layerId matches. Any exception, including a
-            // bad cast, is logged and gives null.
-            Iterator iterator = engine.cache.variants.iterator();
+            // Returns the first cached variant whose layerId matches. Any exception is logged and
+            // gives null.
+            Iterator<ABTestVariant> iterator = engine.cache.variants.iterator();
             while (iterator.hasNext()) {
-                ABTestVariant expTagObject = (ABTestVariant) iterator.next();
+                ABTestVariant variant = iterator.next();
                 // 在这一层里
-                if (layer == expTagObject.layerId) {
-                    return expTagObject;
+                if (layer == variant.layerId) {
+                    return variant;
                 }
             }
         } catch (Exception e) {

@@ -27,11 +27,10 @@ public class ABTestJsInterface {
         SdkUtils.logger.d("getVariants layerId = "+layerId);
         if (appContext != null) {
             ABTest ab = ABTest.instance(appContext);
-            ABTestVariant expTag = ab.getVariant(layerId);
-            if (expTag != null) {
-                Object v = expTag.getVariants();
-                if (v != null) {
-                    return expTag.getVariants().toString();
+            ABTestVariant variant = ab.getVariant(layerId);
+            if (variant != null) {
+                if (variant.getVariants() != null) {
+                    return variant.getVariants().toString();
                 }
             }
         }

@@ -8,8 +8,6 @@ import androidx.annotation.NonNull;
 
 import org.json.JSONObject;
 
-import java.lang.reflect.Constructor;
-
 /**
  * 类名：ABTestVariant
  * 功能：抽象的变量结构
@@ -46,13 +44,10 @@ public class ABTestVariant {
      */
     public <T> T getVariant(@NonNull String key, @NonNull Class<T> qualifier, @NonNull T defaultValue) {
         try {
-            Object tempValue;
-            Constructor<T> con;
             if (this.variants == null) return defaultValue;
             if (!this.variants.has(key)) return defaultValue;
-            tempValue = this.variants.get(key);
-            con = qualifier.getConstructor(String.class);
-            return con.newInstance(tempValue.toString());
+            Object value = this.variants.get(key);
+            return qualifier.getConstructor(String.class).newInstance(value.toString());
         } catch (Exception e) {
             SdkUtils.logger.e(Log.getStackTraceString(e));
         }

@@ -32,8 +32,7 @@ class GalileoManager private constructor() {
             return
         }
         // Only registered layers are served; response layers with no registration are ignored.
-        mClassMap.keys.forEach {
-            val key = it
+        mClassMap.keys.forEach { key ->
             val targetVars = targetVarsMap[key]
             targetVars?.let { vars ->
                 val clazz: Class<out AbstractGalileo?> = mClassMap[key] ?: return@forEach
