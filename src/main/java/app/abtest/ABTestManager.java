@@ -3,6 +3,7 @@ package app.abtest;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -14,6 +15,7 @@ import androidx.annotation.NonNull;
 import com.cloud.abtest.ABTestListener;
 import com.cloud.abtest.ABTestSetting;
 import com.cloud.abtest.ABTestVariant;
+import com.cloud.galileo.BuildConfig;
 import com.transsion.core.deviceinfo.DeviceInfo;
 import com.transsion.gslb.GslbSdk;
 
@@ -94,7 +96,7 @@ public class ABTestManager implements Handler.Callback {
                     SdkUtils.logger.i("-->WHAT_INIT");
                     try {
                         IntentFilter filter = new IntentFilter();
-                        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+                        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                         NetworkChangeReceiver receiver = new NetworkChangeReceiver();
                         context.registerReceiver(receiver, filter);
                     } catch (Exception e) {
@@ -118,7 +120,7 @@ public class ABTestManager implements Handler.Callback {
                         }
                     });
                     scheduleExpiryCheck();
-                    SdkUtils.logger.i("ABTest SDK version is 1.0.0");
+                    SdkUtils.logger.i("ABTest SDK version is " + BuildConfig.SDK_VERSION);
                     break;
                 case WHAT_CHECK_EMPTY:
                     SdkUtils.logger.i("-->WHAT_CHECK_EMPTY");
@@ -176,7 +178,7 @@ public class ABTestManager implements Handler.Callback {
                 } catch (Exception e) {
                     attributes.put("appVersion", "");
                 }
-                attributes.put("sdkVersion", "1.0.0");
+                attributes.put("sdkVersion", BuildConfig.SDK_VERSION);
                 JSONObject jsonObject = new JSONObject()
                         .put("project_id", cache.outer.setting.getAppid())
                         .put("gaid", cache.outer.gaid)

@@ -56,11 +56,11 @@ public class ABTestSetting {
         }
 
         switch (mBuilder.abServer) {
-            case 1:
+            case ABTest.SERVER_TEST:
                 return URL_TEST;
-            case 2:
+            case ABTest.SERVER_PRE:
                 return URL_PRE;
-            case 3:
+            case ABTest.SERVER_ONLINE:
                 return URL_ONLINE;
             default:
                 return URL_TEST;
